@@ -27,10 +27,12 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -43,16 +45,10 @@ import com.zenlavex.allformatplayer.videodownloader.ads_data.ads_varible_temp;
 import com.zenlavex.allformatplayer.videodownloader.AppState;
 import com.zenlavex.allformatplayer.videodownloader.AppUtils;
 import com.zenlavex.allformatplayer.videodownloader.BaseActivity;
-import com.zenlavex.allformatplayer.videodownloader.BaseDialog;
-import com.zenlavex.allformatplayer.videodownloader.ColorUtils;
 import com.zenlavex.allformatplayer.videodownloader.DeleteConfirmListener;
-import com.zenlavex.allformatplayer.videodownloader.DetailsClickListener;
-import com.zenlavex.allformatplayer.videodownloader.DetailsFallbackListener;
 import com.zenlavex.allformatplayer.videodownloader.DetailsOkListener;
 import com.zenlavex.allformatplayer.videodownloader.DismissCancelListener;
-import com.zenlavex.allformatplayer.videodownloader.EventBusManager;
 import com.zenlavex.allformatplayer.videodownloader.ItemTouchListener;
-import com.zenlavex.allformatplayer.videodownloader.MaterialDialog;
 import com.zenlavex.allformatplayer.videodownloader.MediaColumns;
 import com.zenlavex.allformatplayer.videodownloader.MediaItem;
 import com.zenlavex.allformatplayer.videodownloader.MediaUtils;
@@ -63,12 +59,14 @@ import com.zenlavex.allformatplayer.videodownloader.RenameTextWatcher;
 import com.zenlavex.allformatplayer.videodownloader.ScanCompletedListener;
 import com.zenlavex.allformatplayer.videodownloader.SearchTextWatcher;
 import com.zenlavex.allformatplayer.videodownloader.SpacingDecoration;
-import com.zenlavex.allformatplayer.videodownloader.Subscribe;
 import com.zenlavex.allformatplayer.videodownloader.VideoListAdapter;
 import com.zenlavex.allformatplayer.videodownloader.VideoLoadTask;
 import com.zenlavex.allformatplayer.videodownloader.VideoRepository;
 import com.zenlavex.allformatplayer.videodownloader.model.MessageEvent;
 import com.zenlavex.allformatplayer.videodownloader.model.VideoModel;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,7 +83,7 @@ public class SearchActivity extends BaseActivity
     public RecyclerView videosRecycler;
     public LinearLayout noDataLayout;
     public TextInputEditText searchEdit;
-    public BaseDialog renameDialog;
+    public AlertDialog renameDialog;
     public VideoListAdapter adapter;
     public ArrayList<VideoModel> videoList;
     /**
@@ -134,6 +132,7 @@ public class SearchActivity extends BaseActivity
             mVideoModel.setSongDuration((int) item.duration);
             mVideoModel.setSongSize(item.size);
             mVideoModel.setDateAdded(item.dateAdded);
+            mVideoModel.setDateModified(item.dateModified);
             mVideoModel.setTypeVal(1);
             mVideoModel.setVideoId((int) item.id);
             videoList.add(mVideoModel);
@@ -249,16 +248,16 @@ public class SearchActivity extends BaseActivity
         // a vertical list with SpacingDecoration added.
         int flag = getSharedPreferences("VideoPlayerPrefs", Context.MODE_PRIVATE).getInt("prefViewAs", 0);
         if (flag == 0) {
-            videosRecycler.setLayoutManager(new LinearLayoutManager(1, false));
+            videosRecycler.setLayoutManager(new LinearLayoutManager(SearchActivity.this, 1, false));
         } else if (flag == 1) {
             videosRecycler.setLayoutManager(new GridLayoutManager(SearchActivity.this, 2));
         } else {
-            final LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(1, false);
-            videosRecycler.OooO0oO(new SpacingDecoration(SearchActivity.this, 1));
+            final LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(SearchActivity.this, 1, false);
+            videosRecycler.addItemDecoration(new SpacingDecoration(SearchActivity.this, 1));
             videosRecycler.setLayoutManager(mLinearLayoutManager);
         }
 
-        videosRecycler.OooO0oo(new ItemTouchListener(this));
+        videosRecycler.addOnItemTouchListener(new ItemTouchListener(this));
 
         // The connection is created once and connected only by the rename and delete paths below
         // R.
@@ -287,7 +286,7 @@ public class SearchActivity extends BaseActivity
         super.onDestroy();
         // Destroying this screen always sets AppState.inForeground to false.
         AppState.inForeground = false;
-        EventBusManager.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(SearchActivity.this);
         Bundle bundle = new Bundle();
@@ -301,8 +300,8 @@ public class SearchActivity extends BaseActivity
 
         // The check stops a restart from registering a second time. Unregistering happens only in
         // onDestroy, so events still arrive while the screen is stopped.
-        if (!EventBusManager.getInstance().isRegistered(this)) {
-            EventBusManager.getInstance().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(SearchActivity.this);
@@ -372,7 +371,7 @@ public class SearchActivity extends BaseActivity
                         break;
                     case R.id.actionRename: {
                         String videoPath = videoList.get(selectedIndex).getSongPath();
-                        final MaterialDialog.MaterialDialogBuilder dialog = new MaterialDialog.MaterialDialogBuilder(SearchActivity.this);
+                        final AlertDialog.Builder dialog = new AlertDialog.Builder(SearchActivity.this);
                         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         final View dialogLayout = layoutInflater.inflate(R.layout.layout_rename, mainContainer, false);
                         dialog.setView(dialogLayout);
@@ -392,7 +391,7 @@ public class SearchActivity extends BaseActivity
                         // gives "clip.v2".
                         renameText = renameText.substring(0, renameText.lastIndexOf("."));
                         etName.setText(renameText);
-                        etName.setHighlightColor(ColorUtils.getColor(SearchActivity.this, R.color.colorAccent));
+                        etName.setHighlightColor(ContextCompat.getColor(SearchActivity.this, R.color.colorAccent));
                         etName.requestFocus();
                         etName.addTextChangedListener(new RenameTextWatcher(SearchActivity.this, etName, btnRename));
                         btnCancel.setOnClickListener(new RenameCancelListener(SearchActivity.this, dialogLayout));
@@ -418,9 +417,9 @@ public class SearchActivity extends BaseActivity
                                     e.printStackTrace();
                                 }
                             } else {
-                                MaterialDialog.MaterialDialogBuilder dialog = new MaterialDialog.MaterialDialogBuilder(SearchActivity.this);
-                                dialog.params.title = getString(R.string.lbl_delete);
-                                dialog.params.message = getString(R.string.msg_delete);
+                                AlertDialog.Builder dialog = new AlertDialog.Builder(SearchActivity.this);
+                                dialog.setTitle(getString(R.string.lbl_delete));
+                                dialog.setMessage(getString(R.string.msg_delete));
                                 dialog.setPositiveButton(getString(R.string.lbl_ok), new DeleteConfirmListener(SearchActivity.this));
                                 dialog.setNegativeButton(getString(R.string.lbl_cancel), DismissCancelListener.instance);
                                 dialog.show();
@@ -452,7 +451,7 @@ public class SearchActivity extends BaseActivity
                             // The index is copied into a local here. The details dialog then keeps
                             // the item chosen when the menu was opened.
                             final int selectedIndex = SearchActivity.this.selectedIndex;
-                            MaterialDialog.MaterialDialogBuilder dialog = new MaterialDialog.MaterialDialogBuilder(SearchActivity.this);
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(SearchActivity.this);
                             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             final View dialogLayout = layoutInflater.inflate(R.layout.layout_details, mainContainer, false);
                             dialog.setView(dialogLayout);
@@ -491,9 +490,10 @@ public class SearchActivity extends BaseActivity
                                     tvDateModified.setText(formatDate(videoList.get(selectedIndex).getDateModified(), "yyyy-MM-dd"));
                                     tvPath.setText(path);
                                     tvFormat.setText(lblFormat);
-                                    final MaterialDialog details = dialog.create();
+                                    final AlertDialog details = dialog.create();
                                     details.show();
                                     btnOk.setOnClickListener(new DetailsOkListener(SearchActivity.this, details));
+                                    return true;
                                 }
                             } catch (Exception e) {
                                 tvResolution.setText(getString(R.string.arg_resolution_val, "0", "0"));
@@ -502,15 +502,16 @@ public class SearchActivity extends BaseActivity
                                 tvDuration.setText(formatDuration(videoList.get(selectedIndex).getSongDuration()));
                                 tvSize.setText(formatSize(videoList.get(selectedIndex).getSongSize()));
                                 tvDateModified.setText(formatDate(videoList.get(selectedIndex).getDateModified(), "yyyy-MM-dd"));
-                                final MaterialDialog details = AppUtils.createDetailsDialog(tvPath, path, tvFormat, lblFormat, dialog);
-                                btnOk.setOnClickListener(new DetailsFallbackListener(SearchActivity.this, details));
+                                final AlertDialog details = AppUtils.createDetailsDialog(tvPath, path, tvFormat, lblFormat, dialog);
+                                btnOk.setOnClickListener(new DetailsOkListener(SearchActivity.this, details));
+                                return true;
                             }
                             tvName.setText(videoList.get(selectedIndex).getSongName());
                             tvDuration.setText(formatDuration(videoList.get(selectedIndex).getSongDuration()));
                             tvSize.setText(formatSize(videoList.get(selectedIndex).getSongSize()));
                             tvDateModified.setText(formatDate(videoList.get(selectedIndex).getDateModified(), "yyyy-MM-dd"));
-                            final MaterialDialog details = AppUtils.createDetailsDialog(tvPath, path, tvFormat, lblFormat, dialog);
-                            btnOk.setOnClickListener(new DetailsClickListener(SearchActivity.this, details));
+                            final AlertDialog details = AppUtils.createDetailsDialog(tvPath, path, tvFormat, lblFormat, dialog);
+                            btnOk.setOnClickListener(new DetailsOkListener(SearchActivity.this, details));
                         } else {
                             Toast.makeText(SearchActivity.this, "File Not Exist!", Toast.LENGTH_SHORT).show();
                         }

@@ -29,10 +29,10 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.zenlavex.allformatplayer.videodownloader.BaseActivity;
 import com.zenlavex.allformatplayer.videodownloader.ControlsHideTask;
-import com.zenlavex.allformatplayer.videodownloader.EventBusManager;
-import com.zenlavex.allformatplayer.videodownloader.JsonConverter;
 import com.zenlavex.allformatplayer.videodownloader.MediaUtils;
 import com.zenlavex.allformatplayer.videodownloader.MoveTouchListener;
 import com.zenlavex.allformatplayer.videodownloader.PlayerControls;
@@ -40,13 +40,14 @@ import com.zenlavex.allformatplayer.videodownloader.R;
 import com.zenlavex.allformatplayer.videodownloader.ResizeTouchListener;
 import com.zenlavex.allformatplayer.videodownloader.ServiceGestureListener;
 import com.zenlavex.allformatplayer.videodownloader.ServiceNotificationBuilder;
-import com.zenlavex.allformatplayer.videodownloader.Subscribe;
-import com.zenlavex.allformatplayer.videodownloader.TypeTokenBase;
 import com.zenlavex.allformatplayer.videodownloader.VideoPreparedListener;
 import com.zenlavex.allformatplayer.videodownloader.activity.VideoPlayerActivity;
 import com.zenlavex.allformatplayer.videodownloader.AppUtils;
 import com.zenlavex.allformatplayer.videodownloader.model.MessageEvent;
 import com.zenlavex.allformatplayer.videodownloader.model.VideoModel;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -136,7 +137,7 @@ public class PopupService extends Service implements View.OnClickListener {
         if (v.getId() == R.id.ivClose) {
             // Handle close button click
             if (videoList != null && videoList.size() > 0 && videoList.size() > currentIndex) {
-                VideoModel videoModel = AppUtils.newVideoModel(false);
+                VideoModel videoModel = AppUtils.createVideoModel(false);
                 videoModel.setSongPath(videoList.get(currentIndex).getSongPath());
                 videoModel.setSongName(videoList.get(currentIndex).getSongName());
                 videoModel.setSongAlbum(videoList.get(currentIndex).getSongAlbum());
@@ -147,7 +148,7 @@ public class PopupService extends Service implements View.OnClickListener {
                 videoModel.setDateModified(videoList.get(currentIndex).getDateModified());
                 videoModel.setCurrDuration(currentPosition);
                 videoModel.setTypeVal(0);
-                BaseActivity.saveVideoPreference(getApplicationContext(), "prefLatestPlay", videoModel);
+                BaseActivity.saveLatestPlay(getApplicationContext(), "prefLatestPlay", videoModel);
 
 
                 videoModel.setTypeVal(1);
@@ -228,8 +229,8 @@ public class PopupService extends Service implements View.OnClickListener {
         serviceHandler = new Handler(Looper.getMainLooper());
         // This static reference points to the most recently created service.
         serviceInstance = this;
-        if (!EventBusManager.getInstance().isRegistered(this))
-            EventBusManager.getInstance().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
 
@@ -263,13 +264,13 @@ public class PopupService extends Service implements View.OnClickListener {
         }
         String message = "onStartCommand: " + intent;
 
-        Type type = new TypeTokenBase<List<VideoModel>>() {
-        }.type;
+        Type type = new TypeToken<List<VideoModel>>() {
+        }.getType();
         SharedPreferences prefs = getSharedPreferences("allvideo", Context.MODE_PRIVATE);
         String videoDataListString = prefs.getString("videoDataList", "");
         // The playlist metadata comes from the "allvideo" preferences, not from the intent. Its
         // order must match the "videoUriList" extra.
-        videoList = (ArrayList<VideoModel>) new JsonConverter().fromJson(videoDataListString, type);
+        videoList = (ArrayList<VideoModel>) new Gson().fromJson(videoDataListString, type);
         videoList.size();
         if (intent != null && intent.getExtras() != null) {
             videoUriList = (ArrayList<Uri>) intent.getSerializableExtra("videoUriList");
@@ -366,7 +367,7 @@ public class PopupService extends Service implements View.OnClickListener {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                EventBusManager.getInstance().post(new MessageEvent("loadFromFloat", new JsonConverter().toJson(videoList.get(currentIndex))));
+                EventBus.getDefault().post(new MessageEvent("loadFromFloat", new Gson().toJson(videoList.get(currentIndex))));
             }
         }, 20);
 
@@ -422,7 +423,7 @@ public class PopupService extends Service implements View.OnClickListener {
     }
 
     public void postLoadFromFloatEvent() {
-        EventBusManager.getInstance().post(new MessageEvent("loadFromFloat", new JsonConverter().toJson(videoList.get(currentIndex))));
+        EventBus.getDefault().post(new MessageEvent("loadFromFloat", new Gson().toJson(videoList.get(currentIndex))));
     }
 
     public final AudioManager getAudioManager() {
@@ -515,7 +516,7 @@ public class PopupService extends Service implements View.OnClickListener {
         // Wraps past the end back to the start. For example, with 5 URIs, index 4 becomes 5 % 5 =
         // 0.
         currentIndex = currentIndex % videoUriList.size();
-        AppUtils.newStringBuilder("setNextVideoOnComplete::::: ").append(videoUriList.get(currentIndex)).toString();
+        AppUtils.newBuilder("setNextVideoOnComplete::::: ").append(videoUriList.get(currentIndex)).toString();
         videoView.setVideoURI(videoUriList.get(currentIndex));
         currentPosition = 0;
         videoView.seekTo(0);
@@ -612,7 +613,7 @@ public class PopupService extends Service implements View.OnClickListener {
         // unregistered, only after a start.
         if (windowManager != null) {
             windowManager.removeView(overlayView);
-            EventBusManager.getInstance().unregister(this);
+            EventBus.getDefault().unregister(this);
 
             if (mainHandler != null && progressUpdater != null) {
                 mainHandler.removeCallbacks(progressUpdater);
