@@ -45,14 +45,14 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
     public VideoView player;
     public PlayerControls playerControls;
     public AppCompatImageView playPauseButton;
-    public AppCompatImageView loopButton;
-    public AppCompatSeekBar seekBar;
+    private AppCompatImageView loopButton;
+    private AppCompatSeekBar seekBar;
     public boolean isPlaying = false;
-    public ArrayList<VideoModel> videoList;
-    public int position;
-    public AudioManager audioManager;
-    public final Handler handler = new Handler(Looper.getMainLooper());
-    public final Runnable progressUpdater = this::updateSeekBar;
+    private ArrayList<VideoModel> videoList;
+    private int position;
+    private AudioManager audioManager;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable progressUpdater = this::updateSeekBar;
 
     public final AudioManager.OnAudioFocusChangeListener audioFocusListener = focusChange -> {
         if (focusChange < 0 && isPlaying) {
