@@ -225,6 +225,10 @@ public class PopupServiceTest {
         service.overlayView.findViewById(R.id.ivPrev).performClick();
         assertEquals(2, service.currentIndex);
         assertEquals(uris.get(2).toString(), playing(service));
+
+        for (VideoModel video : list) new File(video.getSongPath()).delete();
+        service.overlayView.findViewById(R.id.ivNext).performClick();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
@@ -307,17 +311,22 @@ public class PopupServiceTest {
         assertEquals(uris.get(2).toString(), playing(service));
         shadowOf(service.videoView).getOnCompletionListener().onCompletion(null);
         assertEquals(0, service.currentIndex);
+
+        for (VideoModel video : list) new File(video.getSongPath()).delete();
+        shadowOf(service.videoView).getOnCompletionListener().onCompletion(null);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
-    public void songChangeEventReplacesThePlaylistAndFocusLossPausesOnce() {
-        PopupService service = startPopup(0, 0);
+    public void songChangeEventReplacesThePlaylistAndFocusLossPausesOncePerFocusTaken() {
+        PopupService service = startPopup(0, 1500);
         MessageEvent change = new MessageEvent("FloatSongChange", "");
         change.videoDataList = new ArrayList<>(list.subList(1, 3));
         change.videoUriList = new ArrayList<>(uris.subList(1, 3));
         change.mPosition = 1;
         EventBus.getDefault().post(change);
         assertEquals(uris.get(2).toString(), playing(service));
+        assertEquals(0, service.videoView.getCurrentPosition());
         assertEquals(2, service.videoList.size());
 
         service.requestAudioFocus2();
@@ -328,5 +337,11 @@ public class PopupServiceTest {
         service.videoView.start();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertTrue(service.videoView.isPlaying());
+
+        shadowOf(service.videoView).getOnPreparedListener().onPrepared(null);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.videoView.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(service.videoView.isPlaying());
     }
 }

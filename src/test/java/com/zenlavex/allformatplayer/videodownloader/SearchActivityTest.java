@@ -268,12 +268,15 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void renameReplacesForbiddenCharactersAndALeadingDot() {
+    public void renameReplacesForbiddenCharactersAndALeadingDotAndTakesANameWithoutADot() throws Exception {
+        video(dir, "Notes");
         launch();
         renameTo("Holiday", "a/b?c*d:e|f\"g");
         assertTrue(new File(dir, "a_b_c_d_e_f_g.mp4").exists());
         renameTo("Birthday", ".secret");
         assertTrue(new File(dir, "_.secret.mp4").exists());
+        renameTo("Notes", "Memo");
+        assertTrue(new File(dir, "Memo").exists());
     }
 
     @Test

@@ -388,8 +388,10 @@ public class SearchActivity extends BaseActivity
                         final File file = new File(videoPath);
                         renameText = file.getName();
                         // This drops the extension at the last dot. For example, "clip.v2.mp4"
-                        // gives "clip.v2".
-                        renameText = renameText.substring(0, renameText.lastIndexOf("."));
+                        // gives "clip.v2". A name without a dot is kept whole.
+                        if (renameText.contains(".")) {
+                            renameText = renameText.substring(0, renameText.lastIndexOf("."));
+                        }
                         etName.setText(renameText);
                         etName.setHighlightColor(ContextCompat.getColor(SearchActivity.this, R.color.colorAccent));
                         etName.requestFocus();
@@ -469,8 +471,8 @@ public class SearchActivity extends BaseActivity
                             // "/dir/clip.mp4" gives "mp4".
                             String lblFormat = path.substring(path.lastIndexOf(".") + 1);
 
+                            MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
                             try {
-                                MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
                                 mediaRetriever.setDataSource(path);
 
                                 // A missing width or height (the null check throws) or a value
@@ -482,6 +484,7 @@ public class SearchActivity extends BaseActivity
                                     mediaRetriever.release();
                                     tvResolution.setText(getString(R.string.arg_resolution_val, String.valueOf(width), String.valueOf(height)));
                                 } catch (Exception e) {
+                                    mediaRetriever.release();
                                     tvResolution.setText(getString(R.string.arg_resolution_val, "0", "0"));
                                     e.printStackTrace();
                                     tvName.setText(videoList.get(selectedIndex).getSongName());
@@ -496,6 +499,10 @@ public class SearchActivity extends BaseActivity
                                     return true;
                                 }
                             } catch (Exception e) {
+                                try {
+                                    mediaRetriever.release();
+                                } catch (Exception ignored) {
+                                }
                                 tvResolution.setText(getString(R.string.arg_resolution_val, "0", "0"));
                                 e.printStackTrace();
                                 tvName.setText(videoList.get(selectedIndex).getSongName());
@@ -548,11 +555,16 @@ public class SearchActivity extends BaseActivity
                 searchEdit.clearFocus();
                 searchEdit.getText().clear();
                 int deleted = selFile.delete() ? 1 : 0;
+                // A file that could not be deleted keeps its row and is not reported as deleted.
+                if (deleted == 0) {
+                    Toast.makeText(this, getString(R.string.delete_fail), Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 String where = MediaStore.Images.Media.DATA + "=?";
                 String[] selectionArgs = new String[]{selFile.getAbsolutePath()};
                 ContentResolver contentResolver = getContentResolver();
-                Uri filesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                Uri filesUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 contentResolver.delete(filesUri, where, selectionArgs);
 
 
@@ -579,8 +591,10 @@ public class SearchActivity extends BaseActivity
             public void run() {
                 File oldFolder = file.getParentFile();
                 String oldPath = oldFolder.getAbsolutePath();
-                String ext = file.getAbsolutePath();
-                ext = ext.substring(ext.lastIndexOf("."));
+                // The extension is taken from the file name, so a dot in a folder name is not
+                // read as one. A name without a dot has no extension.
+                String ext = file.getName();
+                ext = ext.contains(".") ? ext.substring(ext.lastIndexOf(".")) : "";
                 StringBuilder pathBuilder = AppUtils.newPathBuilder(oldPath, "/");
                 String nameStr = et.getText().toString();
                 StringBuilder name = new StringBuilder();
@@ -771,12 +785,12 @@ public class SearchActivity extends BaseActivity
     }
 
     /**
-     * The scanner connects only from the rename and delete paths below R. In both cases the path
-     * scanned is renamedFile.
+     * The scanner connects only from the rename and delete paths below R. A rename scans
+     * renamedFile, and a delete scans the deleted video's path.
      */
     @Override
     public void onMediaScannerConnected() {
-        mediaScanner.scanFile(String.valueOf(renamedFile), null);
+        mediaScanner.scanFile(scanPending ? String.valueOf(renamedFile) : videoList.get(selectedIndex).getSongPath(), null);
     }
 
     /**

@@ -85,13 +85,21 @@ public class PopupService extends Service implements View.OnClickListener {
     public final Point screenSize = new Point(0, 0);
 
     public boolean audioFocusLost = false;
+    /**
+     * How many entries in a row failed isValidVideo. Once it reaches the list size, no entry can
+     * play and the service stops.
+     */
+    public int skippedEntries = 0;
 
     /**
-     * Pauses on the first focus change of any kind, gain included. Later changes are ignored while
-     * audioFocusLost stays true; playNext, playPrevious and completion also set it true.
+     * Pauses on the first focus loss; a gain never pauses. Later changes are ignored while
+     * audioFocusLost stays true, until requestAudioFocus2 takes the focus again. Track changes
+     * and completion also set it true, so the focus the video view itself takes on a new track
+     * does not pause the popup.
      */
     public final AudioManager.OnAudioFocusChangeListener audioFocusListener = focusChange -> {
-        if (!audioFocusLost) {
+        // Every loss (LOSS, LOSS_TRANSIENT, LOSS_TRANSIENT_CAN_DUCK) is negative.
+        if (!audioFocusLost && focusChange < 0) {
             pauseVideo();
             audioFocusLost = true;
         }
@@ -227,7 +235,7 @@ public class PopupService extends Service implements View.OnClickListener {
     public void onCreate() {
         super.onCreate();
         serviceHandler = new Handler(Looper.getMainLooper());
-        // This static reference points to the most recently created service.
+        // This static reference points to the running service. onDestroy clears it.
         serviceInstance = this;
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
@@ -248,6 +256,9 @@ public class PopupService extends Service implements View.OnClickListener {
             videoList.addAll(messageEvent.videoDataList);
             videoUriList.addAll(messageEvent.videoUriList);
             currentIndex = messageEvent.mPosition;
+            // The new track starts from the beginning.
+            currentPosition = 0;
+            audioFocusLost = true;
             loadCurrentVideo();
         }
     }
@@ -358,9 +369,16 @@ public class PopupService extends Service implements View.OnClickListener {
         isPlaying = true;
         currentPosition = 0;
 
-        // Invalid entries are skipped by recursing into playNext, which advances again.
-        if (MediaUtils.isValidVideo(this, videoList.get(currentIndex).getSongPath())) loadCurrentVideo();
-        else playNext();
+        // Invalid entries are skipped by recursing into playNext, which advances again. When every
+        // entry has been skipped, nothing can play and the service stops.
+        if (MediaUtils.isValidVideo(this, videoList.get(currentIndex).getSongPath())) {
+            skippedEntries = 0;
+            loadCurrentVideo();
+        } else if (++skippedEntries < videoUriList.size()) playNext();
+        else {
+            skippedEntries = 0;
+            stopSelf();
+        }
 
         // After 20 ms, the current entry is posted as JSON under "loadFromFloat" so other
         // subscribers can follow the track change.
@@ -507,6 +525,7 @@ public class PopupService extends Service implements View.OnClickListener {
 
 
     public final boolean requestAudioFocus2() {
+        audioFocusLost = false;
         int result = getAudioManager().requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
@@ -518,14 +537,21 @@ public class PopupService extends Service implements View.OnClickListener {
         currentIndex = currentIndex % videoUriList.size();
         AppUtils.newBuilder("setNextVideoOnComplete::::: ").append(videoUriList.get(currentIndex)).toString();
         videoView.setVideoURI(videoUriList.get(currentIndex));
+        songNameText.setText(videoList.get(currentIndex).getSongName());
         currentPosition = 0;
         videoView.seekTo(0);
-        if (MediaUtils.isValidVideo(this, videoList.get(currentIndex).getSongPath()))
+        if (MediaUtils.isValidVideo(this, videoList.get(currentIndex).getSongPath())) {
+            skippedEntries = 0;
             videoView.start();
-        else {
+        } else {
             Toast.makeText(this, getString(R.string.corrupted_video_message), Toast.LENGTH_SHORT).show();
-            // An entry that fails isValidVideo shows a toast and moves on to the next one.
-            playNextOnError();
+            // An entry that fails isValidVideo shows a toast and moves on to the next one. When
+            // every entry has failed, nothing can play and the service stops.
+            if (++skippedEntries < videoUriList.size()) playNextOnError();
+            else {
+                skippedEntries = 0;
+                stopSelf();
+            }
         }
     }
 
@@ -609,6 +635,7 @@ public class PopupService extends Service implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        serviceInstance = null;
         // windowManager is set only in onStartCommand, so the view is removed, and the service
         // unregistered, only after a start.
         if (windowManager != null) {
