@@ -16,7 +16,7 @@ public class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        service.requestAudioFocus2();
+        service.requestAudioFocus();
         service.updateSeekBar();
     }
 }

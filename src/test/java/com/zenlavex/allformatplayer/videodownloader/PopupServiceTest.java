@@ -329,7 +329,7 @@ public class PopupServiceTest {
         assertEquals(0, service.videoView.getCurrentPosition());
         assertEquals(2, service.videoList.size());
 
-        service.requestAudioFocus2();
+        service.requestAudioFocus();
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(service.getAudioManager()).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(service.videoView.isPlaying());

@@ -181,7 +181,7 @@ public class SearchActivity extends BaseActivity
                 renameDialog.dismiss();
             }
             Uri mediaUri = MediaUtils.getMediaUri(renamingFile.getAbsolutePath(), SearchActivity.this);
-            int uri = 0;
+            int updatedRows = 0;
             ContentValues values = new ContentValues();
             // Request code 20000 is only started on Android R and above, so this branch is the one
             // that runs for it. The row is first marked IS_PENDING = 1. The second update then
@@ -191,9 +191,9 @@ public class SearchActivity extends BaseActivity
                 getContentResolver().update(mediaUri, values, null, null);
                 values.put(MediaStore.Images.Media.IS_PENDING, 0);
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, renamedFile.getName());
-                uri = getContentResolver().update(mediaUri, values, null, null);
+                updatedRows = getContentResolver().update(mediaUri, values, null, null);
             } else {
-                uri = getContentResolver().update(mediaUri, values, null, null);
+                updatedRows = getContentResolver().update(mediaUri, values, null, null);
 
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, renamedFile.getName());
 
@@ -206,7 +206,7 @@ public class SearchActivity extends BaseActivity
 
             // onRenameSuccess runs only when the final MediaStore update touched at least one row.
             // A zero count ends the rename with no message.
-            if (uri > 0) {
+            if (updatedRows > 0) {
                 onRenameSuccess();
             }
         } else if (requestCode == 10000) {
@@ -246,10 +246,10 @@ public class SearchActivity extends BaseActivity
 
         // prefViewAs 0 gives a vertical list and 1 gives a two-column grid. Any other value gives
         // a vertical list with SpacingDecoration added.
-        int flag = getSharedPreferences("VideoPlayerPrefs", Context.MODE_PRIVATE).getInt("prefViewAs", 0);
-        if (flag == 0) {
+        int viewAs = getSharedPreferences("VideoPlayerPrefs", Context.MODE_PRIVATE).getInt("prefViewAs", 0);
+        if (viewAs == 0) {
             videosRecycler.setLayoutManager(new LinearLayoutManager(SearchActivity.this, 1, false));
-        } else if (flag == 1) {
+        } else if (viewAs == 1) {
             videosRecycler.setLayoutManager(new GridLayoutManager(SearchActivity.this, 2));
         } else {
             final LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(SearchActivity.this, 1, false);

@@ -93,7 +93,7 @@ public class PopupService extends Service implements View.OnClickListener {
 
     /**
      * Pauses on the first focus loss; a gain never pauses. Later changes are ignored while
-     * audioFocusLost stays true, until requestAudioFocus2 takes the focus again. Track changes
+     * audioFocusLost stays true, until requestAudioFocus takes the focus again. Track changes
      * and completion also set it true, so the focus the video view itself takes on a new track
      * does not pause the popup.
      */
@@ -209,7 +209,7 @@ public class PopupService extends Service implements View.OnClickListener {
                     videoPlayer.updateSeekBar();
                 }
                 videoView.seekTo(currentPosition);
-                requestAudioFocus2();
+                requestAudioFocus();
                 videoView.start();
                 playPauseButton.setImageResource(R.drawable.ic_pause);
                 isPlaying = true;
@@ -243,7 +243,7 @@ public class PopupService extends Service implements View.OnClickListener {
 
 
     @Subscribe
-    public void OnMessageEvent(MessageEvent messageEvent) {
+    public void onMessageEvent(MessageEvent messageEvent) {
 
         // Both lists are replaced with new lists holding the event's entries. Index and track
         // change together.
@@ -269,8 +269,8 @@ public class PopupService extends Service implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Enters the foreground with notification id 10 and leaves it at once.
             // stopForeground(true) also removes the notification.
-            Notification serviceNotificationBuilder = new ServiceNotificationBuilder(this, "com.zenlavex.allformatplayer.videodownloaderNotificationService").build();
-            startForeground(10, serviceNotificationBuilder);
+            Notification notification = new ServiceNotificationBuilder(this, "com.zenlavex.allformatplayer.videodownloaderNotificationService").build();
+            startForeground(10, notification);
             stopForeground(true);
         }
         String message = "onStartCommand: " + intent;
@@ -456,7 +456,7 @@ public class PopupService extends Service implements View.OnClickListener {
             if (VideoPlayerActivity.isLoopEnabled) {
                 currentPosition = 0;
                 videoView.seekTo(0);
-                requestAudioFocus2();
+                requestAudioFocus();
                 videoView.start();
                 updateSeekBar();
             } else {
@@ -524,7 +524,7 @@ public class PopupService extends Service implements View.OnClickListener {
     }
 
 
-    public final boolean requestAudioFocus2() {
+    public final boolean requestAudioFocus() {
         audioFocusLost = false;
         int result = getAudioManager().requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
