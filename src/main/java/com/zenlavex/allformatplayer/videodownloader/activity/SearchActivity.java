@@ -24,7 +24,6 @@ import android.widget.Filter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -269,7 +268,6 @@ public class SearchActivity extends BaseActivity
         handler.post(new VideoLoadTask(this));
         searchEdit.addTextChangedListener(new SearchTextWatcher(this));
 
-        RelativeLayout mReay=findViewById(R.id.add_lay);
         adContainer = findViewById(R.id.frame);
 
         // Both small-ad flags are reset each time this screen is created.
@@ -554,9 +552,8 @@ public class SearchActivity extends BaseActivity
             } else {
                 searchEdit.clearFocus();
                 searchEdit.getText().clear();
-                int deleted = selFile.delete() ? 1 : 0;
                 // A file that could not be deleted keeps its row and is not reported as deleted.
-                if (deleted == 0) {
+                if (!selFile.delete()) {
                     Toast.makeText(this, getString(R.string.delete_fail), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -599,7 +596,6 @@ public class SearchActivity extends BaseActivity
                 String nameStr = et.getText().toString();
                 StringBuilder name = new StringBuilder();
                 char[] nameArray = nameStr.toCharArray();
-                int strLen = nameArray.length;
                 // characters not allowed in a file name are replaced with '_'
                 for (int i = 0; i < nameArray.length; i++) {
                     char c = '_';
@@ -622,9 +618,6 @@ public class SearchActivity extends BaseActivity
                     if (ch == '"') {
                         nameArray[i] = c;
                     }
-                    if (ch == '"') {
-                        nameArray[i] = c;
-                    }
                     name.append(nameArray[i]);
                 }
                 // A name starting with '.' gets a '_' prefix, so the renamed file is not hidden.
@@ -634,7 +627,6 @@ public class SearchActivity extends BaseActivity
                 }
                 pathBuilder.append(name.toString()).append(ext);
                 File newFile = new File(pathBuilder.toString());
-                newFile.getAbsolutePath();
                 int messageResource;
                 if (file.exists()) {
                     // These two fields must be set before the write request starts.
@@ -764,14 +756,6 @@ public class SearchActivity extends BaseActivity
                     songName = songName.split("\\.")[0];
                 }
                 latestVideo.setSongName(songName);
-                latestVideo.setSongAlbum(latestVideo.getSongAlbum());
-                latestVideo.setSongDuration(latestVideo.getSongDuration());
-                latestVideo.setSongSize(latestVideo.getSongSize());
-                latestVideo.setDateAdded(latestVideo.getDateAdded());
-                latestVideo.setDateModified(latestVideo.getDateModified());
-                latestVideo.setCurrDuration(latestVideo.getCurrDuration());
-                latestVideo.setDateModified(latestVideo.getDateModified());
-                latestVideo.setTypeVal(latestVideo.getTypeVal());
             }
             saveLatestPlay(SearchActivity.this, "prefLatestPlay", latestVideo);
         }
@@ -813,7 +797,6 @@ public class SearchActivity extends BaseActivity
      */
     @Override
     public void onItemClick(int position, VideoModel videoModel) {
-        int videosize =VideoListAdapter.videos.size();
         selectedIndex = position;
         // 13 marks playback started by tapping an item here. The menu's Play action uses 1.
         VideoPlayerActivity.playSource = 13;

@@ -35,7 +35,6 @@ import com.zenlavex.allformatplayer.videodownloader.BaseActivity;
 import com.zenlavex.allformatplayer.videodownloader.ControlsHideTask;
 import com.zenlavex.allformatplayer.videodownloader.MediaUtils;
 import com.zenlavex.allformatplayer.videodownloader.MoveTouchListener;
-import com.zenlavex.allformatplayer.videodownloader.PlayerControls;
 import com.zenlavex.allformatplayer.videodownloader.R;
 import com.zenlavex.allformatplayer.videodownloader.ResizeTouchListener;
 import com.zenlavex.allformatplayer.videodownloader.ServiceGestureListener;
@@ -197,8 +196,7 @@ public class PopupService extends Service implements View.OnClickListener {
                 VideoPlayerActivity videoPlayer = VideoPlayerActivity.instance;
                 if (videoPlayer.player != null) {
                     if (videoPlayer.playerControls != null) {
-                        PlayerControls playerControls = videoPlayer.playerControls;
-                        if (playerControls.isActive()) {
+                        if (videoPlayer.playerControls.isActive()) {
                             videoPlayer.playerControls.deactivate();
                         }
                     }
@@ -250,8 +248,6 @@ public class PopupService extends Service implements View.OnClickListener {
         if (messageEvent.name.equalsIgnoreCase("FloatSongChange")) {
             videoList = new ArrayList<>();
             videoUriList = new ArrayList<>();
-            messageEvent.videoDataList.size();
-            messageEvent.videoUriList.size();
 
             videoList.addAll(messageEvent.videoDataList);
             videoUriList.addAll(messageEvent.videoUriList);
@@ -273,15 +269,13 @@ public class PopupService extends Service implements View.OnClickListener {
             startForeground(10, notification);
             stopForeground(true);
         }
-        String message = "onStartCommand: " + intent;
-
         Type type = new TypeToken<List<VideoModel>>() {
         }.getType();
         SharedPreferences prefs = getSharedPreferences("allvideo", Context.MODE_PRIVATE);
         String videoDataListString = prefs.getString("videoDataList", "");
         // The playlist metadata comes from the "allvideo" preferences, not from the intent. Its
         // order must match the "videoUriList" extra.
-        videoList = (ArrayList<VideoModel>) new Gson().fromJson(videoDataListString, type);
+        videoList = new Gson().fromJson(videoDataListString, type);
         videoList.size();
         if (intent != null && intent.getExtras() != null) {
             videoUriList = (ArrayList<Uri>) intent.getSerializableExtra("videoUriList");
@@ -343,8 +337,7 @@ public class PopupService extends Service implements View.OnClickListener {
         windowManager.addView(overlayView, overlayLayoutParams);
 
         // Set up resize behavior
-        final View view = resizeButton;
-        view.setOnTouchListener(new ResizeTouchListener(this));
+        resizeButton.setOnTouchListener(new ResizeTouchListener(this));
 
         overlayView.setOnTouchListener(new MoveTouchListener(this));
 
@@ -535,7 +528,6 @@ public class PopupService extends Service implements View.OnClickListener {
         // Wraps past the end back to the start. For example, with 5 URIs, index 4 becomes 5 % 5 =
         // 0.
         currentIndex = currentIndex % videoUriList.size();
-        AppUtils.newBuilder("setNextVideoOnComplete::::: ").append(videoUriList.get(currentIndex)).toString();
         videoView.setVideoURI(videoUriList.get(currentIndex));
         songNameText.setText(videoList.get(currentIndex).getSongName());
         currentPosition = 0;
@@ -575,10 +567,10 @@ public class PopupService extends Service implements View.OnClickListener {
             if (currentHeight <= 0) {
                 currentHeight = overlayView.getMeasuredHeight();
             }
-            float targetWidth = (float) currentWidth + deltaX;
+            float targetWidth = currentWidth + deltaX;
             // Height changes at half the rate of width. For example, a 40 px drag makes the window
             // 40 px wider and 20 px taller.
-            float targetHeight = ((float) currentHeight + deltaX / 2);
+            float targetHeight = currentHeight + deltaX / 2;
 
             int screenWidth = screenSize.x;
             // A move whose target width is not below the screen width is ignored, so the window
