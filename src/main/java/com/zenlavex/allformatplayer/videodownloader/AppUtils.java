@@ -11,14 +11,6 @@ public class AppUtils {
         return new VideoModel(selected);
     }
 
-    public static StringBuilder newPathBuilder(String first, String second) {
-        return new StringBuilder(first).append(second);
-    }
-
-    public static StringBuilder newBuilder(String text) {
-        return new StringBuilder(text);
-    }
-
     /**
      * Fills the path and format of the details layout, then creates and shows its dialog.
      */

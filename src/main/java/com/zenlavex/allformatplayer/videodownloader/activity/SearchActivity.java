@@ -247,11 +247,11 @@ public class SearchActivity extends BaseActivity
         // a vertical list with SpacingDecoration added.
         int viewAs = getSharedPreferences("VideoPlayerPrefs", Context.MODE_PRIVATE).getInt("prefViewAs", 0);
         if (viewAs == 0) {
-            videosRecycler.setLayoutManager(new LinearLayoutManager(SearchActivity.this, 1, false));
+            videosRecycler.setLayoutManager(new LinearLayoutManager(SearchActivity.this, LinearLayoutManager.VERTICAL, false));
         } else if (viewAs == 1) {
             videosRecycler.setLayoutManager(new GridLayoutManager(SearchActivity.this, 2));
         } else {
-            final LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(SearchActivity.this, 1, false);
+            final LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(SearchActivity.this, LinearLayoutManager.VERTICAL, false);
             videosRecycler.addItemDecoration(new SpacingDecoration(SearchActivity.this, 1));
             videosRecycler.setLayoutManager(mLinearLayoutManager);
         }
@@ -592,7 +592,7 @@ public class SearchActivity extends BaseActivity
                 // read as one. A name without a dot has no extension.
                 String ext = file.getName();
                 ext = ext.contains(".") ? ext.substring(ext.lastIndexOf(".")) : "";
-                StringBuilder pathBuilder = AppUtils.newPathBuilder(oldPath, "/");
+                StringBuilder pathBuilder = new StringBuilder(oldPath).append("/");
                 String nameStr = et.getText().toString();
                 StringBuilder name = new StringBuilder();
                 char[] nameArray = nameStr.toCharArray();
@@ -623,7 +623,7 @@ public class SearchActivity extends BaseActivity
                 // A name starting with '.' gets a '_' prefix, so the renamed file is not hidden.
                 // For example, ".clip" becomes "_.clip".
                 if (name.toString().startsWith(".")) {
-                    name = AppUtils.newBuilder("_").append(name.toString());
+                    name = new StringBuilder("_").append(name.toString());
                 }
                 pathBuilder.append(name.toString()).append(ext);
                 File newFile = new File(pathBuilder.toString());
