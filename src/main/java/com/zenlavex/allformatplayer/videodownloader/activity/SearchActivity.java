@@ -565,8 +565,7 @@ public class SearchActivity extends BaseActivity
                 contentResolver.delete(filesUri, where, selectionArgs);
 
 
-                String newFile = String.valueOf(selFile);
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + newFile)));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + selFile)));
                 // false marks the coming scan as a delete, so onScanCompleted calls
                 // onDeleteSuccess.
                 scanPending = false;

@@ -54,7 +54,7 @@ import java.util.List;
 
 public class PopupService extends Service implements View.OnClickListener {
 
-    public Float lastRawX = 0.0F;
+    public float lastRawX = 0.0F;
     public boolean isActive = true;
     public LinearLayout topControls, centerControls, bottomControls;
     public View overlayView;
